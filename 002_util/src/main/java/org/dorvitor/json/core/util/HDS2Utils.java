@@ -33,7 +33,7 @@ public class HDS2Utils
 	    JsonGenerator jg = sFactory.createGenerator(aOS);
 	    IHDSNode root = aHDS.getRootNode();
 	    IHDSNode[] children = root.getChildren();
-	    if (children.length == 1 && children[0].getName().endsWith(ARRAY_INDICATOR_SUFFIX))
+	    if (children.length == 1 && children[0].getName().startsWith("hds" + ARRAY_INDICATOR_SUFFIX))
 	    {
 	    	//  do array...
 	    	serializeHDSArray(children[0], jg, true);
@@ -236,7 +236,7 @@ public class HDS2Utils
 			if (event == Event.START_ARRAY)
 			{
 			    // A top-level array has no key, so its node is named "hds__A"; serializeHDS
-			    // recognises that single suffixed child as a root array.
+			    // recognises that single child by this name as a root array.
 			    parseHDSArray("hds", jr, aMutator, aToString);
 			}
 			else if (event == Event.START_OBJECT)

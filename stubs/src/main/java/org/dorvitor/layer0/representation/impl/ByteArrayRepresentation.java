@@ -1,0 +1,34 @@
+// Stand-in for the kernel host: bytes held in memory.
+package org.dorvitor.layer0.representation.impl;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
+
+public class ByteArrayRepresentation implements IReadableBinaryStreamRepresentation
+{
+	private final byte[] mBytes;
+
+	public ByteArrayRepresentation(byte[] aBytes)
+	{
+		mBytes = aBytes;
+	}
+
+	public void write(OutputStream aStream) throws IOException
+	{
+		aStream.write(mBytes);
+	}
+
+	public InputStream getInputStream()
+	{
+		return new ByteArrayInputStream(mBytes);
+	}
+
+	public String toString()
+	{
+		return new String(mBytes, java.nio.charset.StandardCharsets.UTF_8);
+	}
+}
