@@ -396,7 +396,7 @@ public class Kernel implements IKernel
 		Object[] resolved = resolve(aRequest, trace);
 		if (aRequest.getVerb() == INKFRequestReadOnly.VERB_RESOLVE)
 		{
-			return new Response(trace, null);
+			return new Response(transrept(trace, aRequest.getRepresentationClass()), null);
 		}
 		Module m = ((Space)resolved[0]).getModule();
 		return run((StandardEndpointImpl)resolved[1], aRequest, m == null ? null : m.getSource().toString());
