@@ -21,6 +21,7 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -60,6 +61,7 @@ import org.dorvitor.urii.impl.Space;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class Kernel implements IKernel
 {
@@ -419,7 +421,7 @@ public class Kernel implements IKernel
 		}
 		catch (Exception e)
 		{
-			throw new NKFException("Request Failure", RequestFactory.toShortString(aRequest) + ": " + e, e);
+			throw new NKFException("Request Failure", RequestFactory.toShortString(aRequest), e);
 		}
 		finally
 		{
@@ -518,7 +520,9 @@ public class Kernel implements IKernel
 	{
 		try (InputStream is = aStream)
 		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			b.setErrorHandler(new DefaultHandler());
+			return b.parse(is);
 		}
 	}
 
@@ -564,6 +568,12 @@ public class Kernel implements IKernel
 			RequestContext c = k.createContext();
 			for (int i = 0; i < words.size(); i++)
 			{
+				if (words.get(i).equals("CONFIG") && i + 2 < words.size())
+				{
+					System.out.println("== CONFIG " + words.get(++i) + "=" + words.get(i + 1));
+					k.changeConfiguration(words.get(i), words.get(++i));
+					continue;
+				}
 				String verb = words.get(i).matches("SOURCE|SINK|EXISTS|RESOLVE") && i + 1 < words.size() ? words.get(i++) : "SOURCE";
 				Request req = (Request)c.createRequest(words.get(i));
 				System.out.println("== " + verb + " " + req.getIdentifier());

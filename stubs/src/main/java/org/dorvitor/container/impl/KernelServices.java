@@ -1,13 +1,17 @@
-// Stand-in for the kernel host: the services that other modules of the distribution would offer (XSLT, templates, search, documentation, exec, HTTP parameters, resources).
+// Stand-in for the kernel host: the services that other modules of the distribution would offer (XSLT, templates, search, documentation, exec, HTTP parameters, resources); the JDK's XSLT takes no DOM parameters, so a parameter that is not a String is passed as a URI for document().
 package org.dorvitor.container.impl;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamSource;
 
 import org.dorvitor.layer0.meta.Meta;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
@@ -27,14 +31,21 @@ public class KernelServices extends StandardAccessorImpl
 		switch (((Meta.Endpoint)getMeta()).getGrammar())
 		{
 		case "active:xslt":
-			Transformer t = TransformerFactory.newInstance().newTransformer(new DOMSource(aContext.source("arg:operator", Document.class)));
+			Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(aContext.source("arg:operator", String.class))));
+			Map<String, Document> docs = new HashMap<String, Document>();
+			t.setURIResolver((aHref, aBase) -> docs.containsKey(aHref) ? new DOMSource(docs.get(aHref)) : null);
 			for (int i = 0; i < req.getArgumentCount(); i++)
 			{
 				String name = req.getArgumentName(i);
 				if (!name.equals("operator") && !name.equals("operand"))
 				{
 					Object v = aContext.source("arg:" + name);
-					t.setParameter(name, v instanceof String ? v : aContext.transrept(v, Document.class));
+					if (!(v instanceof String))
+					{
+						docs.put("arg:" + name, aContext.transrept(v, Document.class));
+						v = "arg:" + name;
+					}
+					t.setParameter(name, v);
 				}
 			}
 			DOMResult result = new DOMResult();

@@ -53,6 +53,7 @@ public class SystemStatisticsMonitor
     private synchronized void sample()
         {
         long next = RootState.getNextId();
+        long used = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         long peak = 0;
         long baseline = 0;
         for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans())
@@ -61,10 +62,12 @@ public class SystemStatisticsMonitor
                 {
                 peak += pool.getPeakUsage().getUsed();
                 MemoryUsage afterGC = pool.getCollectionUsage();
-                baseline += (afterGC != null ? afterGC : pool.getUsage()).getUsed();
+                baseline += afterGC == null ? 0 : afterGC.getUsed();
                 pool.resetPeakUsage();
                 }
             }
+        peak = Math.max(peak, used);
+        baseline = baseline > 0 ? baseline : used;
         mBuffer.addLast(new long[] { next - mLastNextId, peak / 1024, baseline / 1024, 0 });
         mLastNextId = next;
         if (mBuffer.size() > BUFFER_SIZE)

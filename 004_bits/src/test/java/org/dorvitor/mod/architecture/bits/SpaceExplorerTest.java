@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.dorvitor.container.impl.Kernel;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.NKFException;
+import org.dorvitor.layer0.nkf.impl.Response;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,5 +47,30 @@ class SpaceExplorerTest
 		assertEquals(sKernel.getLogger().format("EX_NKF_REQ_NO_ARG"), e.getId());
 		IHDSNode views = sContext.source("res:/org/dorvitor/mod/architecture/seConfig.xml", IHDSNode.class);
 		assertEquals("views", views.getFirstNode("/*").getName());
+	}
+
+	private static String page(String aHash, String aIcon, String aTitle) throws Exception
+	{
+		Response r = (Response)sContext.sourceForResponse("active:entityDetails+entityId@" + aHash);
+		assertEquals(Boolean.TRUE, r.getHeaderValue("WrappedControlPanel"));
+		IHDSNode heading = (IHDSNode)r.getHeaderValue("WrappedControlHeading");
+		assertEquals(aIcon, heading.getFirstValue("/view/icon"));
+		assertEquals(aTitle, heading.getFirstValue("/view/title"));
+		return sContext.transrept(r.getRepresentation(), String.class);
+	}
+
+	@Test
+	void entityDetailsOfModuleSpaceEndpointAndRepresentation() throws Exception
+	{
+		String module = page("m1", "fnk-cube", "System");
+		assertTrue(module.contains("<td>m1/s0</td>") && module.contains("<th>runlevel</th>") && !module.contains("Parent"), module);
+		assertTrue(page("m1/s0", "fa-cloud", "System").contains("<a href=\"/tools/explore/m1\">System</a>"));
+		String endpoint = page("m1/s0/e0", "fnk-component", "KernelProcAccessor");
+		assertTrue(endpoint.contains("<a href=\"/tools/explore/m1/s0\">") && endpoint.contains("<pre>{endpoint}m1/s0/e0{/endpoint}</pre>"), endpoint);
+		assertTrue(!page("m1/s0/e0+ref@true", "fnk-component", "KernelProcAccessor").contains("{endpoint}"));
+		String rep = page("m1/s0/r0+ref@true", "fa-picture-o", "TraceDebugCapture");
+		assertTrue(rep.contains("<td>m1/s0/e6</td><td>ResolutionDebugSerializer</td>"), rep);
+		NKFException e = assertThrows(NKFException.class, () -> sContext.source("active:entityDetails+entityId@m1/s0/e99"));
+		assertEquals("Explorer entity not found", e.getDeepestId());
 	}
 }
