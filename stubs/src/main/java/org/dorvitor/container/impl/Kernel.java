@@ -131,7 +131,7 @@ public class Kernel implements IKernel
 		if (mConfig.getProperty("dorvitor.install.path") == null)
 		{
 			File dir = new File(Kernel.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			while (dir != null && !new File(dir, modulesList).exists())
+			while (dir != null && !new File(dir, "stubs").isDirectory())
 			{
 				dir = dir.getParentFile();
 			}
