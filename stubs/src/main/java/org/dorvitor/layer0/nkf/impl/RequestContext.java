@@ -16,7 +16,6 @@ public class RequestContext implements INKFRequestContext, INKFKernelContext
 	private final Request mRequest;
 	private final String mSourceIdentifier;
 	private Response mResponse;
-	private String mCWU;
 
 	public RequestContext(Kernel aKernel, Request aRequest, String aSourceIdentifier)
 	{
@@ -155,7 +154,6 @@ public class RequestContext implements INKFRequestContext, INKFKernelContext
 
 	public void setCWU(String aIdentifier)
 	{
-		mCWU = aIdentifier;
 	}
 
 	public String getRuntimeSourceIdentifier()
