@@ -34,10 +34,6 @@ public class TupleList
 
 	public Object getValue(int aRow, int aColumn)
 	{
-		if (aColumn < 0 || aColumn >= mColumns)
-		{
-			throw new IndexOutOfBoundsException("Column " + aColumn);
-		}
 		return mData.get(aRow * mColumns + aColumn);
 	}
 }

@@ -168,7 +168,6 @@ public class Kernel implements IKernel
 			urls[i] = sources.get(i).toURL();
 		}
 		mLoader = new URLClassLoader(urls, Kernel.class.getClassLoader());
-		List<Object[]> endpoints = new ArrayList<Object[]>();
 		for (URI source : sources)
 		{
 			File folder = new File(source);
@@ -193,18 +192,21 @@ public class Kernel implements IKernel
 				{
 					String grammar = ((Element)n).hasAttribute("grammar") ? ((Element)n).getAttribute("grammar") : null;
 					Class c = mLoader.loadClass(n.getTextContent().trim());
-					endpoints.add(new Object[] { addEndpoint(space, (StandardEndpointImpl)c.getDeclaredConstructor().newInstance(), grammar), source.toString() });
+					addEndpoint(space, (StandardEndpointImpl)c.getDeclaredConstructor().newInstance(), grammar);
 				}
 			}
 		}
 		for (String grammar : SERVICES)
 		{
-			endpoints.add(new Object[] { addEndpoint(mKernelSpace, new KernelServices(), grammar), null });
+			addEndpoint(mKernelSpace, new KernelServices(), grammar);
 		}
 		mModuleManager.setRunLevel(mModuleManager.getMaxRunLevel());
-		for (Object[] e : endpoints)
+		for (ISpace s : getResolvableSpaces())
 		{
-			((StandardEndpointImpl)e[0]).commission(new RequestContext(this, null, (String)e[1]));
+			for (IEndpoint e : s.getEndpoints())
+			{
+				((StandardEndpointImpl)e).commission(new RequestContext(this, null, sourceOf((Space)s)));
+			}
 		}
 	}
 
@@ -221,7 +223,12 @@ public class Kernel implements IKernel
 		}
 	}
 
-	private StandardEndpointImpl addEndpoint(Space aSpace, StandardEndpointImpl aEndpoint, String aGrammar) throws Exception
+	private static String sourceOf(Space aSpace)
+	{
+		return aSpace.getModule() == null ? null : aSpace.getModule().getSource().toString();
+	}
+
+	private void addEndpoint(Space aSpace, StandardEndpointImpl aEndpoint, String aGrammar)
 	{
 		aEndpoint.setMeta(new Meta.Endpoint(aEndpoint.getClass(), aGrammar));
 		aSpace.getEndpoints().add(aEndpoint);
@@ -229,7 +236,6 @@ public class Kernel implements IKernel
 		{
 			mTransreptors.add((StandardTransreptorImpl)aEndpoint);
 		}
-		return aEndpoint;
 	}
 
 	private static String text(Element aElement, String aName)
@@ -244,7 +250,7 @@ public class Kernel implements IKernel
 		{
 			for (IEndpoint e : s.getEndpoints())
 			{
-				((StandardEndpointImpl)e).decommission(new RequestContext(this, null, s.getModule().getSource().toString()));
+				((StandardEndpointImpl)e).decommission(new RequestContext(this, null, sourceOf(s)));
 			}
 		}
 		mLoader.close();
@@ -400,8 +406,7 @@ public class Kernel implements IKernel
 		{
 			return new Response(transrept(trace, aRequest.getRepresentationClass()), null);
 		}
-		Module m = ((Space)resolved[0]).getModule();
-		return run((StandardEndpointImpl)resolved[1], aRequest, m == null ? null : m.getSource().toString());
+		return run((StandardEndpointImpl)resolved[1], aRequest, sourceOf((Space)resolved[0]));
 	}
 
 	private Response run(StandardEndpointImpl aEndpoint, Request aRequest, String aSource) throws NKFException

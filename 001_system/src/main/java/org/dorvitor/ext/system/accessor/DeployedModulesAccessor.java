@@ -24,10 +24,9 @@ public class DeployedModulesAccessor extends StandardAccessorImpl
     public void onSource(INKFRequestContext aContext) throws Exception
         {
         String id = aContext.getThisRequest().getIdentifier();
-        DeployedModules modules = new DeployedModules(ModuleManager.getSingleton());
         if (id.startsWith("active:moduleListDoc"))
             {
-            aContext.createResponseFrom(aContext.transrept(modules.toHDS(), Document.class));
+            aContext.createResponseFrom(aContext.transrept(new DeployedModules(ModuleManager.getSingleton()).toHDS(), Document.class));
             }
         else if (id.startsWith("active:moduleListProtoMap"))
             {
@@ -35,7 +34,7 @@ public class DeployedModulesAccessor extends StandardAccessorImpl
             }
         else if (id.startsWith("active:moduleListRepMap"))
             {
-            aContext.createResponseFrom(new RepresentationReferences(modules));
+            aContext.createResponseFrom(new RepresentationReferences(new DeployedModules(ModuleManager.getSingleton())));
             }
         else if (id.startsWith("active:moduleListSpaceGraph"))
             {
@@ -43,7 +42,7 @@ public class DeployedModulesAccessor extends StandardAccessorImpl
             }
         else
             {
-            aContext.createResponseFrom(modules);
+            aContext.createResponseFrom(new DeployedModules(ModuleManager.getSingleton()));
             }
         }
     }
