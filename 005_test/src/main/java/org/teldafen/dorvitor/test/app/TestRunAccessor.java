@@ -77,10 +77,10 @@ public class TestRunAccessor extends StandardAccessorImpl
             Object result = null;
             Exception failure = null;
             long t0 = System.currentTimeMillis();
+            run++;
             try
             {
                 INKFRequest testRequest = build(aContext, test, null);
-                run++;
                 result = aContext.issueRequest(testRequest);
             }
             catch (Exception e)

@@ -64,7 +64,7 @@ class TestRunnerTest
     @Test
     void oneTestAsXmlAndHtml() throws Exception
     {
-        assertEquals("6 3", xml("t1", "/testlist/results/", paths("testTotal", "testSuccess")));
+        assertEquals("7 4", xml("t1", "/testlist/results/", paths("testTotal", "testSuccess")));
         INKFResponseReadOnly html = exec("t1", "html");
         assertEquals("Xunit Tests - One", html.getHeaderValue("WrappedControlPanel"));
         assertEquals("from urn:test:xunit v1.0.0", html.getHeaderValue("WrappedControlPanelSubtitle"));
@@ -84,15 +84,15 @@ class TestRunnerTest
     void batchRunsEachKnownIdOnce() throws Exception
     {
         assertEquals("1 t2 2", xml("batch", "", paths("count(//test)", "//test/id", "//totalResults/testTotal"), "uri=t2", "uri=nope"));
-        assertEquals("2 t1 t2 8", xml("batch", "", paths("count(//test)", "//test[1]/id", "//test[2]/id", "//totalResults/testTotal"), "uri=t1", "uri=t2", "uri=t1"));
+        assertEquals("2 t1 t2 9", xml("batch", "", paths("count(//test)", "//test[1]/id", "//test[2]/id", "//totalResults/testTotal"), "uri=t1", "uri=t2", "uri=t1"));
     }
 
     @Test
     void allSumsTheTotals() throws Exception
     {
-        assertEquals("8 8 4 1 3", xml("all", "/testResults/totalResults/", paths("testTotal", "testRun", "testSuccess", "testFailException", "testFailAssert")));
+        assertEquals("9 9 5 1 3", xml("all", "/testResults/totalResults/", paths("testTotal", "testRun", "testSuccess", "testFailException", "testFailAssert")));
         String html = exec("all", "html").getRepresentation().toString();
-        assertTrue(html.contains("<th>total</th><td>8</td><td>8</td><td>4</td><td>1</td><td>3</td>"), html);
+        assertTrue(html.contains("<th>total</th><td>9</td><td>9</td><td>5</td><td>1</td><td>3</td>"), html);
     }
 
     @Test
@@ -120,9 +120,10 @@ class TestRunnerTest
     @Test
     void runnerRules() throws Exception
     {
-        assertEquals("success exception success assertionFailure success assertionException", xml("t1", "/testlist/test", paths("[1]/@testStatus", "[2]/@testStatus",
-                "[3]/@testStatus", "[4]/@testStatus", "[5]/@testStatus", "[6]/@testStatus")));
-        assertEquals("6 1 2 true", xml("t1", "/testlist/results/", paths("testRun", "testFailException", "testFailAssert",
+        assertEquals("success exception success assertionFailure success assertionException success", xml("t1", "/testlist/test", paths("[1]/@testStatus", "[2]/@testStatus",
+                "[3]/@testStatus", "[4]/@testStatus", "[5]/@testStatus", "[6]/@testStatus", "[7]/@testStatus")));
+        assertEquals("7 1 2 true true", xml("t1", "/testlist/results/", paths("testRun", "testFailException", "testFailAssert",
+                "testRun = /testlist/results/testSuccess + /testlist/results/testFailException + /testlist/results/testFailAssert",
                 "testExecutionTime <= /testlist/results/testTotalTime and string-length(/testlist/results/testDate) > 0")));
         assertThrows(NKFException.class, () -> exec("nope", "xml"));
     }
