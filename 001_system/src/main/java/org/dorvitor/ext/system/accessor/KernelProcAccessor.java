@@ -158,6 +158,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
                         }
                     catch (Exception e)
                         {
+                        throw e;
                         }
                     }
                 }
@@ -572,8 +573,6 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 			
 			b.popNode();
 			
-			b.popNode();
-			
 			if (last != null)
 				{
 				b.addNode("active", now - last.getTimestamp());
@@ -610,6 +609,8 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 					rootStatus.put(rootId, RootStatus.DEADLOCKED);
 					}
 				}
+			
+			b.popNode();
 			}
 		}
         
@@ -1262,6 +1263,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 					}
 				}
 			}
+		r.close();
 		IHDSNode modulesXML = (IHDSNode)aContext.source(initModules.toString(), IHDSNode.class);
 		for(IHDSNode n : modulesXML.getNodes("/modules/*"))
 			{

@@ -86,7 +86,7 @@ public class ResolutionDebugSerializer extends StandardTransreptorImpl {
 	               aSpaceHash = hash.substring(0,i);
 	               type="physical";
 	            }
-	         }else if (e instanceof String) {
+	         }else if (e instanceof String && aSpaceHash != null) {
 	        	 hash = aSpaceHash+"/"+(String)e;
 	        	 type = "logical";
 	         }

@@ -111,6 +111,7 @@ class KernelProcAccessorTest
 		IHDSNode thread = withChild(k.getNodes("/k/threads/thread"), "id", Long.toString(slow.getId()));
 		assertEquals("IO_WAIT", text(thread, "state"));
 		assertEquals("true", text(thread, "isKernel"));
+		assertTrue(Long.parseLong(text(thread, "active")) >= 1000);
 	}
 
 	@Test
