@@ -255,11 +255,12 @@ public class HDS2Utils
 		return m.toDocument(false);
 	}
 
-	private static void parseHDSArray(String aName, JsonParser aJR, IHDSMutator aMutator, boolean aToString)
+	private static String parseHDSArray(String aName, JsonParser aJR, IHDSMutator aMutator, boolean aToString)
 	{
 		// The suffix here must match ARRAY_INDICATOR_SUFFIX, or serialization will treat the node
 		// as a plain object.
-		aMutator.pushNode(aName + "__A");
+		String name = aName + "__A";
+		aMutator.pushNode(name);
 		
 		while (aJR.hasNext())
 		{
@@ -271,12 +272,12 @@ public class HDS2Utils
 			}
 			else if (event == Event.START_ARRAY)
 			{
-				// An array directly inside an array has no KEY_NAME, so the element node is
-				// renamed to carry the suffix twice (e.g. "x__A__A"); the inner call then pushes
-				// "x__A" as its own child, which is what serializeHDSArray expects as element
-				// name.
-				fixNestedArrayNaming(aMutator, aName + "__A");
-				parseHDSArray(aName, aJR, aMutator, aToString);
+				// An array directly inside an array has no KEY_NAME, so once the inner call has
+				// named its node (e.g. "x__A", or "x__A__A" when it holds arrays itself) this node
+				// is renamed to carry one suffix more, which is what serializeHDSArray expects.
+				String inner = parseHDSArray(aName, aJR, aMutator, aToString);
+				fixNestedArrayNaming(aMutator, inner);
+				name = inner + "__A";
 			}
 			else if (event == Event.START_OBJECT)
 			{
@@ -289,6 +290,7 @@ public class HDS2Utils
 			}
 		}
 		aMutator.popNode();
+		return name;
 	}
 
 	private static void fixNestedArrayNaming(IHDSMutator aMutator, String aName)

@@ -35,6 +35,7 @@ class HDS2UtilsTest
 		String json = "{\"a\":\"abc\",\"b\":[{\"c\":2.50},{}],\"n\":[[],[]],\"d\":null,\"e\":false}";
 		assertEquals(json, roundTrip(json));
 		assertEquals("[{\"x\":{\"y\":1}}]", roundTrip("[{\"x\":{\"y\":1}}]"));
+		assertEquals("{\"a\":[[[]],[[],[{}]]]}", roundTrip("{\"a\":[[[]],[[],[{}]]]}"));
 	}
 
 	@Test
