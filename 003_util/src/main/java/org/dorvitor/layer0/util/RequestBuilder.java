@@ -1025,7 +1025,7 @@ public class RequestBuilder
 		// returned.
 		while ((p1 = aArgValue.indexOf("[[arg:")) >= 0)
 		{
-			p2 = aArgValue.indexOf("]]");
+			p2 = aArgValue.indexOf("]]", p1);
 			if (p2 <= 0)
 			{
 				break;
