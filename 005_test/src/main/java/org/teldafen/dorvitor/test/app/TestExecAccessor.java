@@ -191,7 +191,7 @@ public class TestExecAccessor extends StandardAccessorImpl {
                     testTotalTime += Integer.valueOf((String) result.getFirstValue("/testlist/results/testTotalTime")).intValue();
                     // The date is taken from the first result that has one; later dates are
                     // ignored.
-                    if (testDate.equals("")) testDate = (String) result.getFirstValue("/testlist/results/testDate");
+                    if (testDate == null || testDate.equals("")) testDate = (String) result.getFirstValue("/testlist/results/testDate");
 
                     builder.importNode(result.getFirstNode("/testlist/results"));
 
