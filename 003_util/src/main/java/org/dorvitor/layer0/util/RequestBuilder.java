@@ -767,7 +767,7 @@ public class RequestBuilder
 							}
 							resp = aContext.transreptForResponse(source, IBinaryStreamRepresentation.class);
 						}
-						value = Utils.toDataURI((IBinaryStreamRepresentation)resp.getRepresentation(), resp.getMimeType());
+						value = Utils.toDataURI(resp.getRepresentation(), resp.getMimeType());
 						valueRepresentation = NOVAL;
 					}
 					else if(method.equals("as-string"))
@@ -804,13 +804,13 @@ public class RequestBuilder
 							}
 							else
 							{
-								value = (String)aContext.transrept(valueRepresentation,String.class);
+								value = aContext.transrept(valueRepresentation,String.class);
 													
 							}
 						}
 						else
 						{
-							value = (String)aContext.source(value, String.class);							
+							value = aContext.source(value, String.class);							
 						}
 						valueRepresentation = NOVAL;	
 					}

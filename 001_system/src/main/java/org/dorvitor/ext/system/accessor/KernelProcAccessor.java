@@ -80,14 +80,14 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
         super.postCommission(context);
         mStatisticsMonitor = new SystemStatisticsMonitor();
         mStatisticsMonitor.init(context);
-        IKernel k = ((Kernel)context.getKernelContext().getKernel());
+        IKernel k = context.getKernelContext().getKernel();
         // Registered only after the monitor exists, because configurationChanged calls into it.
         k.addConfigurationListener(this);
         }
     
     protected void preDecommission(INKFRequestContext context) throws Exception
         {
-        IKernel k = ((Kernel)context.getKernelContext().getKernel());
+        IKernel k = context.getKernelContext().getKernel();
         // Deregistering first keeps configurationChanged from reaching the monitor after it has
         // been shut down.
         k.removeConfigurationListener(this);
@@ -217,7 +217,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
           final String path1 = context.getThisRequest().getArgumentValue(1);
           if (path1.equals("runlevel"))
               {
-             String levels = (String)context.sourcePrimary(String.class);
+             String levels = context.sourcePrimary(String.class);
              // A non-numeric body throws NumberFormatException before the run level changes.
              int level = Integer.parseInt(levels);
              ModuleManager.getSingleton().setRunLevel(level);
@@ -400,11 +400,11 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 			for (RequestState rs : lockedStates)
 				{
 				long id = 0L;
-				Object o = rs;
+				IRequestState o = rs;
 				// Walks up to the top state; the cast below requires that state to be a RootState.
-				while (((IRequestState) o).getParent() != null)
+				while (o.getParent() != null)
 					{
-					o = ((IRequestState) o).getParent();
+					o = o.getParent();
 					}
 				
 				id = ((RootState) o).getId();
@@ -434,8 +434,8 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
         for (RequestState rs : queue)
 			{
         	IRequestState parent;
-			Object o = rs;
-			while ((parent = ((IRequestState) o).getParent()) != null)
+			IRequestState o = rs;
+			while ((parent = o.getParent()) != null)
 				{
 				o = parent;
 				}
@@ -858,19 +858,19 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 		//OK, scrape through the spaces collecting identification information....
 		HDSBuilder b = new HDSBuilder();
 		b.pushNode("spaces");
-		IRepDeployedModules rep = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+		IRepDeployedModules rep = aContext.source("active:moduleList", IRepDeployedModules.class);
 
 		Iterator<ISpaceWithIdentity> i = getKernel().getSpaces();
 		while(i.hasNext())
 			{
-            ISpaceWithIdentity space = (ISpaceWithIdentity) i.next();
+            ISpaceWithIdentity space = i.next();
             b.pushNode("space");
             b.addNode("id", space.getIdentifier());
             b.addNode("version", space.getVersion());
             String spaceHash = rep.hashForComponent(space);
             b.addNode("hash", spaceHash);
             //this method looks up the hash and extracts just the metadata.
-            IMetaRepresentation meta = (IMetaRepresentation)rep.metadataForHash(spaceHash);
+            IMetaRepresentation meta = rep.metadataForHash(spaceHash);
             b.addNode("name",meta.getName());
             b.addNode("desc",meta.getDescription());
             b.popNode();
@@ -1119,7 +1119,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 			
 			//Stats
 			{
-			IHDSNode stats = (IHDSNode)aContext.source("dorvitor:/memory", IHDSNode.class);
+			IHDSNode stats = aContext.source("dorvitor:/memory", IHDSNode.class);
 			long totalReqInPeriod = 0;
 			long peakMemory = 0;
 			long baselineMemory = 0;
@@ -1264,7 +1264,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 				}
 			}
 		r.close();
-		IHDSNode modulesXML = (IHDSNode)aContext.source(initModules.toString(), IHDSNode.class);
+		IHDSNode modulesXML = aContext.source(initModules.toString(), IHDSNode.class);
 		for(IHDSNode n : modulesXML.getNodes("/modules/*"))
 			{
 			line = n.getValue().toString().trim();

@@ -25,8 +25,8 @@ public class ResolutionDebugSerializer extends StandardTransreptorImpl {
 	   
 	   @Override
 	public void onTransrept(INKFRequestContext aContext) throws Exception {
-		TraceDebugCapture tdc = (TraceDebugCapture)aContext.sourcePrimary(TraceDebugCapture.class);
-		IRepDeployedModules modules = (IRepDeployedModules)aContext.source("active:moduleList",IRepDeployedModules.class);
+		TraceDebugCapture tdc = aContext.sourcePrimary(TraceDebugCapture.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList",IRepDeployedModules.class);
 		IHDSNode hds = serializeResolutionDebug(tdc, modules);
 		Class to = aContext.getThisRequest().getRepresentationClass();
 		if (to == IHDSNode.class)
@@ -87,7 +87,7 @@ public class ResolutionDebugSerializer extends StandardTransreptorImpl {
 	               type="physical";
 	            }
 	         }else if (e instanceof String && aSpaceHash != null) {
-	        	 hash = aSpaceHash+"/"+(String)e;
+	        	 hash = aSpaceHash+"/"+e;
 	        	 type = "logical";
 	         }
 	      }

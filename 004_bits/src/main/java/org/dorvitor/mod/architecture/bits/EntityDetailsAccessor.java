@@ -42,7 +42,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
     {
     INKFRequestReadOnly reqIn = context.getThisRequest();
 
-    String hash = (String) reqIn.getArgumentValue("entityId");
+    String hash = reqIn.getArgumentValue("entityId");
     
     // Only the presence of "ref" matters; its value is ignored.
     boolean references = reqIn.argumentExists("ref");
@@ -82,7 +82,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       moduleHash = hash;
       }
     
-    IRepDeployedModules deployedModules = (IRepDeployedModules) context.source("active:moduleList", IRepDeployedModules.class);
+    IRepDeployedModules deployedModules = context.source("active:moduleList", IRepDeployedModules.class);
     
     // With no space part, this falls back to the module's first public space or "none".
     String resourceSpaceHash = getResourceSpaceHash(moduleHash, spaceHash, deployedModules);
@@ -99,7 +99,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
     // For example, "m1/s2/e3" has parent "m1/s2", while a module-only hash has the empty parent.
     String parentHash = (lastSlash >= 0) ? hash.substring(0, lastSlash) : ""; //no parent if no '/'.
     
-    Document metaDoc = (Document) context.transrept(meta, Document.class);
+    Document metaDoc = context.transrept(meta, Document.class);
 
     String pageId = "ed" + Utils.getUniqueId(); // build a unique id for the page
 
@@ -165,7 +165,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
     if (meta instanceof IPhysicalEndpointMeta) {
       Class<IEndpoint> impl = ((IPhysicalEndpointMeta)meta).getImplementation();
       // use proto map to find the prototype hash
-      ProtoMap protoMap = (ProtoMap)context.source("active:moduleListProtoMap", ProtoMap.class);
+      ProtoMap protoMap = context.source("active:moduleListProtoMap", ProtoMap.class);
       protoHash = protoMap.getPrototypeHashFor(impl);
       // Prototype details, the state view and the delegate space are added only when the proto map
       // knows this implementation.
@@ -177,7 +177,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
         builder.addNode("hash", protoHash);
         req.addArgumentByValue("proto", builder.getRoot());
         // find out if there is any specialist prototype info to help dig into the endpoint.
-        ISERep config = (ISERep)context.source("active:seConfig", ISERep.class);
+        ISERep config = context.source("active:seConfig", ISERep.class);
         String viewId = null;
         String implId = protoMeta.getIdentifier().toString();
         IHDSNodeList views = config.getViewsFor("prototypeInstanceState");
@@ -208,7 +208,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
     }
     else if (references && meta instanceof IPrototypeMeta) {
       // get references to the prototype from the proto mapping.
-      ProtoMap protoMap = (ProtoMap)context.source("active:moduleListProtoMap", ProtoMap.class);
+      ProtoMap protoMap = context.source("active:moduleListProtoMap", ProtoMap.class);
       Class<IEndpoint> implClass = ((IPrototypeMeta)meta).getImplementation();
       String locatedHash = protoMap.getPrototypeHashFor(implClass);
       String[] epInstanceHashes = protoMap.getEndpointInstancesOf(locatedHash);
@@ -264,7 +264,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       j = hash.lastIndexOf('/');
       String originRepHash = originSpaceHash + hash.substring(j + 1);
       //so we should now have a hash to query the representation references with.
-      RepresentationReferences repMap = (RepresentationReferences)context.source("active:moduleListRepMap", RepresentationReferences.class);
+      RepresentationReferences repMap = context.source("active:moduleListRepMap", RepresentationReferences.class);
       String[] repInstanceHashes = repMap.getReferencesTo(originRepHash);
       //create HDS to show inner refs
       HDSBuilder builder = new HDSBuilder();
@@ -304,7 +304,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       //find references to this space
       HDSBuilder builder = new HDSBuilder();
       builder.pushNode("refs");
-      SpaceGraph sg = (SpaceGraph)context.source("active:moduleListSpaceGraph", SpaceGraph.class);
+      SpaceGraph sg = context.source("active:moduleListSpaceGraph", SpaceGraph.class);
       SpaceGraph.Edge[] edges = sg.getEdgesIn(hash);
       if (edges != null) {
         writeSpaceReferences(edges, builder, deployedModules);
@@ -320,7 +320,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       HDSBuilder builder = new HDSBuilder();
       builder.pushNode("refs");
       //Add the registration stuff.
-      ModuleSourceWithLevel mswl = (ModuleSourceWithLevel)ModuleManager.getSingleton().getRegisteredModules().get(module.getSource());
+      ModuleSourceWithLevel mswl = ModuleManager.getSingleton().getRegisteredModules().get(module.getSource());
       if (mswl != null) {
         builder.addNode("runlevel", mswl.getLevel());
         builder.addNode("declarationtype", ModuleManager.getSingleton().getDeclarationTypeFor(mswl.getDeclaration()));
@@ -328,7 +328,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       }
       if (references) {
         // add any public space references.
-        SpaceGraph sg = (SpaceGraph)context.source("active:moduleListSpaceGraph", SpaceGraph.class);
+        SpaceGraph sg = context.source("active:moduleListSpaceGraph", SpaceGraph.class);
         if (module != null) {
           ISpaceWithIdentity[] publicSpaces = module.getPublicSpaces();
           for (ISpaceWithIdentity identity : publicSpaces) {

@@ -14,7 +14,7 @@ public class SearchResolverAccessor extends StandardAccessorImpl
   @Override
   public void onSource(INKFRequestContext aContext) throws Exception
     {
-    String documentID = (String)aContext.getThisRequest().getArgumentValue("documentID");
+    String documentID = aContext.getThisRequest().getArgumentValue("documentID");
     // A documentation ID maps onto an explorer path, so "abc" resolves to "/tools/explore/abc".
     String resolved = "/tools/explore/"+documentID;
     aContext.createResponseFrom(resolved);

@@ -231,7 +231,7 @@ public class TestExecAccessor extends StandardAccessorImpl {
                 );
                 req.setRepresentationClass(String.class);
 
-                result = (String) context.issueRequest(req);
+                result = context.issueRequest(req);
 
                 // Return response
 

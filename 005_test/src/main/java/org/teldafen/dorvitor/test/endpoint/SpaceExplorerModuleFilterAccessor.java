@@ -14,7 +14,7 @@ public class SpaceExplorerModuleFilterAccessor extends StandardAccessorImpl
    {
    public void onSource(INKFRequestContext aContext) throws Exception
       {
-      IRepDeployedModules mods = (IRepDeployedModules) aContext.source("active:moduleList", IRepDeployedModules.class);
+      IRepDeployedModules mods = aContext.source("active:moduleList", IRepDeployedModules.class);
       IModuleMeta meta = (IModuleMeta) mods.metadataForHash(aContext.getThisRequest().getArgumentValue("entityId"));
       INKFResponse resp = aContext.createResponseFrom("");
       resp.setHeader("httpResponse:/redirect", "/test/?filter=module:" + meta.getIdentifier());
