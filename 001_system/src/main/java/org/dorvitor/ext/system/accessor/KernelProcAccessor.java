@@ -118,7 +118,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
         int args = context.getThisRequest().getArgumentCount();
         
         // With only the base argument, returns a combined summary of run level, uptime,
-        // configuration and threads. Expiry 0 means it is never served from cache.
+        // configuration and threads. EXPIRY_ALWAYS means it is never served from cache.
         if(args==1)
             {
             //screen scrape for health and status simple lightweight report
@@ -134,7 +134,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
             b.popNode();
             
             INKFResponse resp = context.createResponseFrom(b.getRoot());
-            resp.setExpiry(0);
+            resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
             }
         else
             {
@@ -146,7 +146,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
                     INKFResponse resp = context.createResponseFrom(getConfigSet(context));
                     // Cached config stays valid until configurationChanged invalidates the current
                     // expiry function.
-                    resp.setExpiry(7, mConfigurationExpiry);
+                    resp.setExpiry(INKFResponse.EXPIRY_FUNCTION, mConfigurationExpiry);
                     }
                 else
                     {
@@ -154,7 +154,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
                     try
                         {
                         final INKFResponse resp = context.createResponseFrom(config.getString(context.getThisRequest().getArgumentValue(2)));
-                        resp.setExpiry(7, mConfigurationExpiry);
+                        resp.setExpiry(INKFResponse.EXPIRY_FUNCTION, mConfigurationExpiry);
                         }
                     catch (Exception e)
                         {
@@ -166,7 +166,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
                 {
                 final INKFResponse resp = context.createResponseFrom(getUptime(context));
                 // Uptime may be served from cache for up to 30 seconds.
-                resp.setExpiry(1, System.currentTimeMillis() + 30000);
+                resp.setExpiry(INKFResponse.EXPIRY_CONSTANT, System.currentTimeMillis() + 30000);
                 }
             else if (path1.equals("memory"))
                 {
@@ -174,37 +174,37 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
                 // Memory statistics are rebuilt once per statistics period, so the response is
                 // held for that long.
                 long statperiod = context.getKernelContext().getKernel().getConfiguration().getLong("dorvitor.statistics.period");
-                resp.setExpiry(1, System.currentTimeMillis()+statperiod);
+                resp.setExpiry(INKFResponse.EXPIRY_CONSTANT, System.currentTimeMillis()+statperiod);
                 }
             else if (path1.equals("runlevel"))
                 {
                 final INKFResponse resp = context.createResponseFrom(getRunLevel());
-                resp.setExpiry(0);
+                resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
                 }
             else if (path1.equals("runlevelmax"))
                 {
                 final INKFResponse resp = context.createResponseFrom(getMaxRunLevel());
-                resp.setExpiry(0);
+                resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
                 }
             else if (path1.equals("k"))
                 {
                 final INKFResponse resp = context.createResponseFrom(getThreads(context));
-                resp.setExpiry(0);
+                resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
                 }
             else if(path1.equals("spaces"))
                 {
                 final INKFResponse resp = context.createResponseFrom(getKernelSpaces(context));
-                resp.setExpiry(0);
+                resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
                 }
             else if(path1.equals("environment"))
                 {
                 final INKFResponse resp = context.createResponseFrom(getEnvironment(context));
-                resp.setExpiry(0);
+                resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
                 }
             else if (path1.equals("deployment"))
                 {
                 final INKFResponse resp = context.createResponseFrom(getDeployment(context));
-                resp.setExpiry(2);
+                resp.setExpiry(INKFResponse.EXPIRY_NEVER);
                 }
         }
    }

@@ -257,9 +257,7 @@ public class HDS2Utils
 
 	private static String parseHDSArray(String aName, JsonParser aJR, IHDSMutator aMutator, boolean aToString)
 	{
-		// The suffix here must match ARRAY_INDICATOR_SUFFIX, or serialization will treat the node
-		// as a plain object.
-		String name = aName + "__A";
+		String name = aName + ARRAY_INDICATOR_SUFFIX;
 		aMutator.pushNode(name);
 		
 		while (aJR.hasNext())
@@ -277,7 +275,7 @@ public class HDS2Utils
 				// is renamed to carry one suffix more, which is what serializeHDSArray expects.
 				String inner = parseHDSArray(aName, aJR, aMutator, aToString);
 				fixNestedArrayNaming(aMutator, inner);
-				name = inner + "__A";
+				name = inner + ARRAY_INDICATOR_SUFFIX;
 			}
 			else if (event == Event.START_OBJECT)
 			{
@@ -297,7 +295,7 @@ public class HDS2Utils
 	{
 		//Array in array hack - the naming isn't correct.  This is a work-around.  
 		// as nested arrays won't register a KEY_NAME we'll get the wrong name, so although we push the correct name we then rename it here.
-		aMutator.rename(aName + "__A");
+		aMutator.rename(aName + ARRAY_INDICATOR_SUFFIX);
 	}
 	
 	private static void parseHDSObject(String aName, JsonParser aJR, IHDSMutator aMutator, boolean aToString)

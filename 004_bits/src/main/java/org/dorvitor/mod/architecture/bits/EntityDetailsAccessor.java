@@ -409,7 +409,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
 
     //Write the final response with no expiry
     INKFResponse resp = context.createResponseFrom(rep);
-    resp.setExpiry(0);
+    resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
     resp.setHeader("WrappedControlPanel", true);
     resp.setHeader("WrappedControlHeading",builder.getRoot());
     }

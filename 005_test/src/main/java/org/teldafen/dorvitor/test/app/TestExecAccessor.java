@@ -85,7 +85,7 @@ public class TestExecAccessor extends StandardAccessorImpl {
                     try {
                         // Convert the response representation to a binary stream
                         INKFRequest transReq = context.createRequest("dummy");
-                        transReq.setVerb(32);
+                        transReq.setVerb(INKFRequest.VERB_TRANSREPRESENT);
                         transReq.setRepresentationClass(IReadableBinaryStreamRepresentation.class);
                         transReq.addPrimaryArgumentFromResponse(response);
                         resp = context.createResponseFrom(context.issueRequestForResponse(transReq));
@@ -241,9 +241,9 @@ public class TestExecAccessor extends StandardAccessorImpl {
                 resp = context.createResponseFrom(result);
             }
         }
-        // Together with clearing the CWU above, expiry 0 stops test results from being served
+        // Together with clearing the CWU above, EXPIRY_ALWAYS stops test results from being served
         // again from cache.
-        resp.setExpiry(0);
+        resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
     }
 
 

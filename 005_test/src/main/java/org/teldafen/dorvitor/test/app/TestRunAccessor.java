@@ -10,6 +10,7 @@ import org.dorvitor.layer0.boot.ModuleManager;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
+import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.util.RequestBuilder;
 import org.dorvitor.layer0.util.XMLUtils;
@@ -60,7 +61,7 @@ public class TestRunAccessor extends StandardAccessorImpl
         String index = req.getArgumentValue("index");
         if (index != null)
         {
-            aContext.createResponseFrom(aContext.issueRequestForResponse(build(aContext, tests.get(Integer.parseInt(index.trim()) - 1), null))).setExpiry(0);
+            aContext.createResponseFrom(aContext.issueRequestForResponse(build(aContext, tests.get(Integer.parseInt(index.trim()) - 1), null))).setExpiry(INKFResponse.EXPIRY_ALWAYS);
             return;
         }
         Document doc = XMLUtils.newDocument();
@@ -139,7 +140,7 @@ public class TestRunAccessor extends StandardAccessorImpl
         add(results, "testExecutionTime", exec);
         add(results, "testTotalTime", System.currentTimeMillis() - start);
         add(results, "testDate", new Date(start));
-        aContext.createResponseFrom(doc).setExpiry(0);
+        aContext.createResponseFrom(doc).setExpiry(INKFResponse.EXPIRY_ALWAYS);
     }
 
     private boolean check(INKFRequestContext aContext, Element aList, Element aAssert, Object aResult) throws Exception

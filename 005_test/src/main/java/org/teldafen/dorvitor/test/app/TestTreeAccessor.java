@@ -5,6 +5,7 @@ import java.io.File;
 import org.dorvitor.layer0.boot.IModule;
 import org.dorvitor.layer0.boot.ModuleManager;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
@@ -43,7 +44,7 @@ public class TestTreeAccessor extends StandardAccessorImpl
                     b.popNode().popNode();
                 }
             }
-            aContext.createResponseFrom(b.popNode().getRoot()).setExpiry(0);
+            aContext.createResponseFrom(b.popNode().getRoot()).setExpiry(INKFResponse.EXPIRY_ALWAYS);
             return;
         }
         IHDSNode tree = aContext.source("active:testTree", IHDSNode.class);
@@ -54,7 +55,7 @@ public class TestTreeAccessor extends StandardAccessorImpl
                 IHDSNode s = t.getParent().getParent();
                 b.pushNode("test").addNode("space", s.getFirstValue("id")).addNode("version", s.getFirstValue("version"));
                 b.addNode("uri", t.getFirstValue("uri")).addNode("name", t.getFirstValue("name"));
-                aContext.createResponseFrom(b.popNode().getRoot()).setExpiry(0);
+                aContext.createResponseFrom(b.popNode().getRoot()).setExpiry(INKFResponse.EXPIRY_ALWAYS);
                 return;
             }
         }
