@@ -154,8 +154,7 @@ public class RequestBuilder
 			sb.append("</request>");
 			try
 			{
-				Document reqd = XMLUtils.parse(new ByteArrayInputStream(sb.toString().getBytes("UTF-8")));
-				aRequestDeclaration = reqd;
+				aRequestDeclaration = XMLUtils.parse(new ByteArrayInputStream(sb.toString().getBytes("UTF-8")));
 			}
 			catch (Exception e)
 			{
@@ -233,8 +232,7 @@ public class RequestBuilder
 			{
 				if (literalRoot.getNodeName().equals("request"))
 				{
-					RequestBuilder nested = new RequestBuilder(literalRoot, aMessages);
-					value = nested;
+					value = new RequestBuilder(literalRoot, aMessages);
 				}
 				else
 				{
@@ -454,8 +452,7 @@ public class RequestBuilder
 						{
 							// its a recursive request
 							// recursively parse the sub request
-							RequestBuilder nested = new RequestBuilder(argNode,	aMessages);
-							value = nested;
+							value = new RequestBuilder(argNode,	aMessages);
 						}
 						else
 						{
@@ -660,9 +657,8 @@ public class RequestBuilder
 			result.setVerb(mVerb); 
 		}
 		// add rep class
-		String representationString = mRepClass;
 		// An explicit class wins over passthrough.
-		if(representationString.length() > 0)
+		if(mRepClass.length() > 0)
 		{
 			// A loader created here is also passed on to nested requests and literal classes
 			// below.
@@ -672,7 +668,7 @@ public class RequestBuilder
 				// a special class loader that can see all modules
 				aRepresentationClassLoader = new RequestScopeClassLoader(aContext.getKernelContext().getThisKernelRequest().getRequestScope());
 			}
-			Class representationClass = aRepresentationClassLoader.loadClass(representationString);
+			Class representationClass = aRepresentationClassLoader.loadClass(mRepClass);
 			result.setRepresentationClass(representationClass);	
 		}
 		else if(mPassthroughRepresentation)
@@ -931,8 +927,7 @@ public class RequestBuilder
 				{
 					// XML literals sent as data-uri always carry the text/xml MIME type.
 					IBinaryStreamRepresentation rep = aContext.transrept(value,IBinaryStreamRepresentation.class);
-					String value2 = Utils.toDataURI(rep, "text/xml");
-					result.addArgument(name, value2);
+					result.addArgument(name, Utils.toDataURI(rep, "text/xml"));
 				}
 				else
 				{
@@ -1271,21 +1266,14 @@ public class RequestBuilder
 				}
 				
 				// construct object
-				try
+				Object[] argArray = new Object[args.size()];
+				for (int i = 0; i < argArray.length; i++)
 				{
-					Object[] argArray = new Object[args.size()];
-					for (int i = 0; i < argArray.length; i++)
-					{
-						Object[] argTypePair = args.get(i);
-						argArray[i] = argTypePair[0];
-					}
-					result = constructor.newInstance(argArray);
-					resultType = c;
+					Object[] argTypePair = args.get(i);
+					argArray[i] = argTypePair[0];
 				}
-				catch (Exception ex)
-				{
-					throw ex;
-				}
+				result = constructor.newInstance(argArray);
+				resultType = c;
 			}
 		}
 		else

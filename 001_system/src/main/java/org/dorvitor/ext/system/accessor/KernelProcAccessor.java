@@ -151,15 +151,8 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
                 else
                     {
                     final IConfiguration config = context.getKernelContext().getKernel().getConfiguration();
-                    try
-                        {
-                        final INKFResponse resp = context.createResponseFrom(config.getString(context.getThisRequest().getArgumentValue(2)));
-                        resp.setExpiry(INKFResponse.EXPIRY_FUNCTION, mConfigurationExpiry);
-                        }
-                    catch (Exception e)
-                        {
-                        throw e;
-                        }
+                    final INKFResponse resp = context.createResponseFrom(config.getString(context.getThisRequest().getArgumentValue(2)));
+                    resp.setExpiry(INKFResponse.EXPIRY_FUNCTION, mConfigurationExpiry);
                     }
                 }
             else if (path1.equals("uptime"))
@@ -399,7 +392,6 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 			
 			for (RequestState rs : lockedStates)
 				{
-				long id = 0L;
 				IRequestState o = rs;
 				// Walks up to the top state; the cast below requires that state to be a RootState.
 				while (o.getParent() != null)
@@ -407,7 +399,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 					o = o.getParent();
 					}
 				
-				id = ((RootState) o).getId();
+				long id = ((RootState) o).getId();
 				
 				b.pushNode("state");
 				
@@ -1235,7 +1227,6 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 		b.pushNode("modules");
 		
 		List<IModule> modules = ModuleManager.getSingleton().getModules();
-		ModuleManager.getSingleton().getRegisteredModules();
 		
 		InputStream is = IKernel.class.getClassLoader().getResourceAsStream(stemModulesS);
 		BufferedReader r = new BufferedReader(new InputStreamReader(is));
@@ -1257,7 +1248,7 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 					b.addNode("runlevel","1");
 					b.addNode("src", source.toString());
 					// A source ending in "/" is a directory; anything else is reported as a jar.
-					b.addNode("jar", source.toString().endsWith("/") ? false : true);
+					b.addNode("jar", !source.toString().endsWith("/"));
 					b.addNode("enabled",true);
 					b.popNode();
 					}
@@ -1289,11 +1280,11 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 				runlevel = "*";
 				}
 			b.addNode("runlevel",runlevel);
-			b.addNode("jar", source.toString().endsWith("/") ? false : true);
+			b.addNode("jar", !source.toString().endsWith("/"));
 			String name = n.getName();
 			// Only elements named "module" count as enabled; any other element name in the list is
 			// reported as disabled.
-			b.addNode("enabled", name.equals("module")?true:false);
+			b.addNode("enabled", name.equals("module"));
 			b.popNode();
 			}
 		return b.getRoot();

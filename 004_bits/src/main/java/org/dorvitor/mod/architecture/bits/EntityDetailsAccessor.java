@@ -120,14 +120,13 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
     {
 
       // add the documentation if it exists
-      IHDSNode searchResult = null;
       INKFRequest searchReq = context.createRequest("active:nkseSearch");
       // The quotes make the element hash one phrase, and the whitespace analyzer keeps the hash
       // from being split into several terms.
       searchReq.addArgumentByValue("operand","eid:\"" + elementHash+"\"");
       searchReq.addArgumentByValue("analyzer","org.apache.lucene.analysis.WhitespaceAnalyzer");
       searchReq.setRepresentationClass(IHDSNode.class);
-      searchResult = (IHDSNode) context.issueRequest(searchReq);
+      IHDSNode searchResult = (IHDSNode) context.issueRequest(searchReq);
       if (searchResult != null)
         {
         IHDSNodeList nodes2 = searchResult.getNodes("/hits/hit/field");
@@ -214,7 +213,6 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       String[] epInstanceHashes = protoMap.getEndpointInstancesOf(locatedHash);
       HDSBuilder builder = new HDSBuilder();
       builder.pushNode("refs");
-      String lastModHash = "";
       // The module hash is everything before the first slash and the space hash everything before
       // the last; "m1/s2/e3" gives "m1" and "m1/s2".
       for (int i = 0; i < epInstanceHashes.length; i++) {
@@ -269,7 +267,6 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       //create HDS to show inner refs
       HDSBuilder builder = new HDSBuilder();
       builder.pushNode("refs");
-      String lastModHash = "";
       //create hds if there are some references
       if (repInstanceHashes != null) {
         for (int i = 0; i < repInstanceHashes.length; i++) {

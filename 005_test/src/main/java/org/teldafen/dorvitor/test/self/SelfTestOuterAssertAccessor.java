@@ -15,10 +15,9 @@ public class SelfTestOuterAssertAccessor extends StandardAccessorImpl
    public void onSource(INKFRequestContext helper) throws Exception
       {
       Object result = helper.source("arg:result");
-      boolean valid = true;
       // The cast below throws ClassCastException when the result is not a Document, so that case
       // fails by exception rather than by returning false.
-      valid=(result instanceof Document);
+      boolean valid = result instanceof Document;
       IXDAReadOnly xda = new DOMXDA((Document) result);
       valid &= xda.eval("/testlist/results/testTotal=24").equals("true");
       valid &= xda.eval("/testlist/results/testRun=23").equals("true");
