@@ -33,7 +33,6 @@ import org.dorvitor.container.IKernel;
 import org.dorvitor.container.IMessages;
 import org.dorvitor.container.config.IConfiguration;
 import org.dorvitor.container.config.IConfigurationListener;
-import org.dorvitor.layer0.boot.IModule;
 import org.dorvitor.layer0.boot.Module;
 import org.dorvitor.layer0.boot.ModuleManager;
 import org.dorvitor.layer0.boot.ModuleSourceWithLevel;

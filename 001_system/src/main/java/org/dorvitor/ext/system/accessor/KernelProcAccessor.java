@@ -570,7 +570,6 @@ public class KernelProcAccessor extends StandardAccessorImpl implements IConfigu
 				b.addNode("active", now - last.getTimestamp());
 		        
 				Long rootId = last.getRoot().getId();
-		        RootStatus rs = rootStatus.get(rootId);
 		        long active = now - last.getTimestamp();
 		        // RUNAWAY and the wait states are checked first; DEADLOCKED overrides them below
 		        if (active > runawayPeriod)
