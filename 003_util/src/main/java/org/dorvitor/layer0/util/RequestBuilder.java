@@ -257,15 +257,15 @@ public class RequestBuilder
 			// iterate over the headers extracting their properties
 			for (Iterator i = headerNodes.iterator(); i.hasNext();)
 			{
-				Element argNode = (Element) i.next();
+				Element headerNode = (Element) i.next();
 
 				// extract XML attributes and text or XML child.
-				String name = argNode.getAttribute("name");
+				String name = headerNode.getAttribute("name");
 				Object value;
-				Node literalRoot = XMLUtils.getFirstChildElement(argNode);
+				Node literalRoot = XMLUtils.getFirstChildElement(headerNode);
 				if (literalRoot == null)
 				{
-					value = XMLUtils.getText(argNode).trim();
+					value = XMLUtils.getText(headerNode).trim();
 				}
 				else
 				{
@@ -274,7 +274,7 @@ public class RequestBuilder
 				
 				// Only "true" makes a header sticky here, while the abbreviated form accepts any
 				// sticky value.
-				boolean sticky = argNode.getAttribute("sticky").equals("true");
+				boolean sticky = headerNode.getAttribute("sticky").equals("true");
 
 				// build header
 				Header header = new Header(name, value, sticky);
@@ -325,41 +325,41 @@ public class RequestBuilder
 		String text = root.getTextContent().trim();
 		// Tokens are the identifier followed by name/value pairs. E.g. "res:/a in res:/b
 		// representation java.lang.String" gives 5 tokens: the identifier plus two pairs.
-		String[] sa =  text.split("(\\s+)");
+		String[] tokens = text.split("(\\s+)");
 		//decode any escaped (reserved) characters
-		for(int i=0;i<sa.length;i++)
+		for(int i=0;i<tokens.length;i++)
 		{
 			// Decoding happens after splitting, so decoded characters never change token
 			// boundaries.
-			sa[i] = Utils.decode(sa[i]);
+			tokens[i] = Utils.decode(tokens[i]);
 		}
 		//populate the identifier
-		mIdentifier = sa[0];
+		mIdentifier = tokens[0];
 
                 // parse the attributes and children elements of the abbreviated declarative request
                 ArrayList args = new ArrayList();
                 ArrayList headers = new ArrayList();
-                if (sa.length > 1)
+                if (tokens.length > 1)
                 {		
 			// Pairs make the token count odd. 4 tokens would leave a name without a value.
-			if ((sa.length % 2) != 1)
+			if ((tokens.length % 2) != 1)
 			{
 				throw Utils.createFormattedException("EX_RQT_BUILDER_CONFIG_ABBR", "MSG_RQT_BUILDER_ABBREVIATED_SYNTAX_ERROR", aMessages, text);
 			}
 
 			//iterate through each of the attributes and elements that define the request
-			for(int i=1;i<sa.length;i+=2)
+			for(int i=1;i<tokens.length;i+=2)
 			{
-				String name = sa[i];
+				String name = tokens[i];
 				// representation, varargs, verb and any name starting with "header" are taken
 				// here, so they can never be argument names in this form.
 				if(name.equals("representation"))
 				{
-					mRepClass = sa[i+1];
+					mRepClass = tokens[i+1];
 				}
 				else if(name.equals("varargs"))
 				{
-					if("true".equals(sa[i+1]))
+					if("true".equals(tokens[i+1]))
 					{
 						mVarargs = true;
 					}
@@ -370,7 +370,7 @@ public class RequestBuilder
 				}
 				else if(name.equals("verb"))
 				{
-					mVerb = RequestFactory.parseVerb(sa[i+1]);
+					mVerb = RequestFactory.parseVerb(tokens[i+1]);
 				}
 				else if(name.startsWith("header"))
 				{
@@ -418,7 +418,7 @@ public class RequestBuilder
 						}
 					}
 					
-					Object value = sa[i+1];
+					Object value = tokens[i+1];
 					//Does this value go into a sub document?
 					if(subs.get(value) != null)
 					{
@@ -443,7 +443,7 @@ public class RequestBuilder
 				else
 				{
 					// we must have found the name of an argument grab the value
-					Object value = sa[i+1];
+					Object value = tokens[i+1];
 					// Does this value go into a sub document?
 					if(subs.get(value) != null)
 					{

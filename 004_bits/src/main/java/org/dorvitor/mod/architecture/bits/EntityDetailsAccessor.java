@@ -129,11 +129,11 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
       IHDSNode searchResult = (IHDSNode) context.issueRequest(searchReq);
       if (searchResult != null)
         {
-        IHDSNodeList nodes2 = searchResult.getNodes("/hits/hit/field");
-        IHDSNodeList nodes3= nodes2.filter(HDSPredicateFactory.namedChildStringEquals("name", "documentID"));
+        IHDSNodeList fields = searchResult.getNodes("/hits/hit/field");
+        IHDSNodeList documentIDFields = fields.filter(HDSPredicateFactory.namedChildStringEquals("name", "documentID"));
         // The first documentID field among the hits wins; with none, the raw documentation
         // renderer is tried instead. A null search result adds no "hrd" argument at all.
-        String documentID = (String)nodes3.getFirstValue("value");
+        String documentID = (String)documentIDFields.getFirstValue("value");
         if(documentID!=null)
           {
           searchReq = context.createRequest("active:documentationEntry");
